@@ -1,0 +1,29 @@
+// Plain stand-in for the vanilla /deop command.
+package net.minecraft.server.commands;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.util.Locale;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+
+public final class DeOpCommands {
+    private DeOpCommands() {
+    }
+
+    public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
+        dispatcher.register(LiteralArgumentBuilder.<CommandSourceStack>literal("deop").executes(c -> {
+            String[] a = Commands.args(c);
+            if (a.length != 1) throw new CommandSyntaxException("Usage: /deop <player>");
+            if (!c.getSource().getServer().getPlayerList().ops().remove(a[0].toLowerCase(Locale.ROOT))) {
+                c.getSource().sendFailure("Nothing changed. The player is not an operator");
+                return 0;
+            }
+            c.getSource().sendSuccess("Made " + a[0] + " no longer a server operator");
+            return 1;
+        }));
+    }
+}
