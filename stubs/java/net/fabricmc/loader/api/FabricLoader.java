@@ -13,6 +13,7 @@ import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -65,9 +66,10 @@ public final class FabricLoader {
         return INSTANCE;
     }
 
-    /** Set by the launcher from --gameDir before the mod starts. */
-    public void setGameDir(Path dir) {
+    /** Set by the launcher from --gameDir before the mod starts; like the loader, makes its mods folder. */
+    public void setGameDir(Path dir) throws IOException {
         gameDir = dir.toAbsolutePath();
+        Files.createDirectories(gameDir.resolve("mods"));
     }
 
     public Path getGameDir() {
