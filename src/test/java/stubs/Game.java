@@ -13,10 +13,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * A player's game started through the launcher's own code, driven by typed lines: in this JVM
@@ -110,6 +113,21 @@ final class Game implements AutoCloseable {
                 out.append(new String(b, off, len, StandardCharsets.UTF_8));
             }
         };
+    }
+
+    /** A mod jar: a fabric.mod.json with the id, and size random bytes. */
+    static Path jar(Path mods, String name, String id, int size) throws IOException {
+        Files.createDirectories(mods);
+        Path jar = mods.resolve(name);
+        byte[] payload = new byte[size];
+        new Random(size).nextBytes(payload);
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(jar))) {
+            zip.putNextEntry(new ZipEntry("fabric.mod.json"));
+            zip.write(("{\"id\":\"" + id + "\"}").getBytes());
+            zip.putNextEntry(new ZipEntry("payload.bin"));
+            zip.write(payload);
+        }
+        return jar;
     }
 
     void type(String... lines) throws IOException {

@@ -20,10 +20,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Random;
 import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -69,24 +66,20 @@ class GameTest {
         return g.await("Room code: (\\w{4}-\\w{4})").group(1);
     }
 
+    /** Ann hosting privately with Ben joined through the tunnel. */
+    private Game[] hostWithGuest() throws Exception {
+        Game a = play("Ann");
+        String code = host(a, "private");
+        Game b = play("Ben");
+        b.consent().joinWithCode(code);
+        a.await("\\[server] Ben joined");
+        return new Game[] {a, b};
+    }
+
     private void ban(String json) throws IOException {
         JsonObject d = JsonParser.parseString(Files.readString(base.resolve("admin-data.json"))).getAsJsonObject();
         d.getAsJsonArray(json.contains("sha256") ? "modBans" : "bans").add(JsonParser.parseString(json));
         Files.writeString(base.resolve("admin-data.json"), d.toString());
-    }
-
-    private static Path jar(Path mods, String name, int size) throws IOException {
-        Files.createDirectories(mods);
-        Path jar = mods.resolve(name);
-        byte[] payload = new byte[size];
-        new Random(size).nextBytes(payload);
-        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(jar))) {
-            zip.putNextEntry(new ZipEntry("fabric.mod.json"));
-            zip.write(("{\"id\":\"" + name.replace(".jar", "") + "\"}").getBytes());
-            zip.putNextEntry(new ZipEntry("payload.bin"));
-            zip.write(payload);
-        }
-        return jar;
     }
 
     @Test
@@ -171,7 +164,7 @@ class GameTest {
     @Test
     void modSyncDownloadsTheHostsModsRelaunchesTheGameAndResumesTheJoin() throws Exception {
         Game a = play("Ann");
-        Path mod = jar(base.resolve("Ann/mods"), "extra.jar", 2_000_000);
+        Path mod = Game.jar(base.resolve("Ann/mods"), "extra.jar", "extra", 2_000_000);
         String code = host(a, "private");
         Game b = Game.process(base, "Ben", admin.port(), stun.port());
         games.add(b);
@@ -194,12 +187,7 @@ class GameTest {
 
     @Test
     void theReportKeyTakesAScreenshotAndTheBackendStoresTheReport() throws Exception {
-        Game a = play("Ann");
-        String code = host(a, "private");
-        Game b = play("Ben");
-        b.consent().joinWithCode(code);
-        a.await("\\[server] Ben joined");
-
+        Game a = hostWithGuest()[0];
         a.type("key key.selmevex.report");
         a.await("\\[screen] Report a player");
         String screen = a.awaitScreen("selmevex:captcha/1");
@@ -246,7 +234,7 @@ class GameTest {
             h.await("You are not hosting");
 
             Game o = play("Moe");
-            ban("{\"sha256\":\"" + ModManifest.sha256(jar(base.resolve("Moe/mods"), "xray.jar", 10)) + "\",\"reason\":\"x-ray\"}");
+            ban("{\"sha256\":\"" + ModManifest.sha256(Game.jar(base.resolve("Moe/mods"), "xray.jar", "xray", 10)) + "\",\"reason\":\"x-ray\"}");
             o.consent().type("world O", "/p2p host private");
             o.await("These mods are not allowed with p2pshel: xray.jar \\(x-ray\\)");
         } finally {
@@ -256,11 +244,9 @@ class GameTest {
 
     @Test
     void theIntegratedServersOpAndBanCommandsWorkOnTheHost() throws Exception {
-        Game a = play("Ann");
-        String code = host(a, "private");
-        Game b = play("Ben");
-        b.consent().joinWithCode(code);
-        a.await("\\[server] Ben joined");
+        Game[] ab = hostWithGuest();
+        Game a = ab[0];
+        Game b = ab[1];
         a.type("/op Ben", "/deop Ben", "/ban Ben cheating");
         a.await("Made Ben a server operator");
         a.await("Made Ben no longer a server operator");
