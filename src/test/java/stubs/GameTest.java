@@ -76,6 +76,17 @@ class GameTest {
         return new Game[] {a, b};
     }
 
+    /** The listed rooms, once there are n. */
+    private static List<Lobby.Room> rooms(int n) throws Exception {
+        List<Lobby.Room> list = List.of();
+        for (int i = 0; i < 100 && list.size() < n; i++) {
+            if (i > 0) Thread.sleep(100);
+            list = Lobby.fetch("1.21.11");
+        }
+        assertEquals(n, list.size());
+        return list;
+    }
+
     private void ban(String json) throws IOException {
         JsonObject d = JsonParser.parseString(Files.readString(base.resolve("admin-data.json"))).getAsJsonObject();
         d.getAsJsonArray(json.contains("sha256") ? "modBans" : "bans").add(JsonParser.parseString(json));
@@ -115,7 +126,7 @@ class GameTest {
         a.await("\\[screen] Share world");
         a.type("click 0", "type 1 parkour #speedrun", "click 2");
         String pub = a.await("Room code: (\\w{4}-\\w{4}) .*\\(public").group(1);
-        Lobby.Room room = Lobby.fetch("1.21.11").get(0);
+        Lobby.Room room = rooms(1).get(0);
         assertEquals(pub, room.code());
         assertEquals(List.of("parkour", "speedrun"), room.tags());
 
@@ -132,6 +143,7 @@ class GameTest {
         b.click("Share world");
         b.type("click 0", "type 1 parkour", "click 2");
         b.await("Room code");
+        rooms(2);
 
         Game c = play("Cid");
         c.consent().type("multiplayer");
