@@ -2,6 +2,7 @@ package dev.selmevex.net;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -126,6 +127,22 @@ class UdpConnectionTest {
         assertEquals(2, onClose.get());
         b.close();
         assertEquals(2, onClose.get());
+    }
+
+    @Test
+    void keepAlivesHoldAnIdleConnectionAndAPeerThatFallsSilentIsDropped() throws Exception {
+        DatagramSocket sa = socket();
+        DatagramSocket sb = socket();
+        UdpConnection a = new UdpConnection(sa, 6, List.of((InetSocketAddress) sb.getLocalSocketAddress()), (s, x, y) -> { });
+        UdpConnection b = new UdpConnection(sb, 6, List.of((InetSocketAddress) sa.getLocalSocketAddress()), (s, x, y) -> { });
+        a.start();
+        b.start();
+        assertTrue(a.awaitConnected(5000) && b.awaitConnected(5000));
+        Thread.sleep(11_000);
+        assertFalse(a.isClosed() || b.isClosed());
+        sa.close();
+        for (int i = 0; i < 150 && !b.isClosed(); i++) Thread.sleep(100);
+        assertEquals("no answer from the peer for 10 s", b.closeReason());
     }
 
     @Test
