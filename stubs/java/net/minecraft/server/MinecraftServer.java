@@ -113,7 +113,7 @@ public abstract class MinecraftServer {
                 String[] hello = String.valueOf(in.readLine()).split(" ", 3);
                 if (hello.length != 3 || !hello[0].equals("HELLO")) return;
                 ServerPlayer p = new ServerPlayer(new GameProfile(UUID.fromString(hello[1]), hello[2]),
-                        socket.getInetAddress().getHostAddress(), line -> write(out, line), () -> {
+                        socket.getInetAddress().getHostAddress(), line -> writeLine(out, line), () -> {
                             try {
                                 socket.close();
                             } catch (IOException ignored) {
@@ -139,7 +139,8 @@ public abstract class MinecraftServer {
         t.start();
     }
 
-    private static void write(Writer out, String line) {
+    /** Sends one protocol line (a line break inside becomes a space); both ends use it. */
+    public static void writeLine(Writer out, String line) {
         try {
             synchronized (out) {
                 out.write(line.replace('\n', ' ') + "\n");

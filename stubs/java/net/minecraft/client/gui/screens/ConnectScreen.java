@@ -19,6 +19,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.multiplayer.resolver.ServerAddress;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
 
 public class ConnectScreen extends Screen {
     private final Screen parent;
@@ -45,7 +46,7 @@ public class ConnectScreen extends Screen {
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
             User user = mc.getUser();
-            send(out, "HELLO " + user.getProfileId() + " " + user.getName());
+            MinecraftServer.writeLine(out, "HELLO " + user.getProfileId() + " " + user.getName());
             String first = in.readLine();
             if (!"WELCOME".equals(first)) {
                 String reason = first != null && first.startsWith("DISCONNECT ") ? first.substring(11) : "Connection lost";
@@ -56,7 +57,7 @@ public class ConnectScreen extends Screen {
                 });
                 return;
             }
-            ClientPacketListener joined = new ClientPacketListener(mc, line -> send(out, line), () -> close(socket), parent);
+            ClientPacketListener joined = new ClientPacketListener(mc, line -> MinecraftServer.writeLine(out, line), () -> close(socket), parent);
             listener = joined;
             mc.execute(() -> {
                 mc.joinWorld(null, joined);
@@ -79,17 +80,6 @@ public class ConnectScreen extends Screen {
         }
         ClientPacketListener l = listener;
         mc.execute(() -> l.onDisconnect("Connection lost"));
-    }
-
-    private static void send(Writer out, String line) {
-        try {
-            synchronized (out) {
-                out.write(line.replace('\n', ' ') + "\n");
-                out.flush();
-            }
-        } catch (IOException e) {
-            // the reader sees the closed connection
-        }
     }
 
     private static void close(Socket socket) {
