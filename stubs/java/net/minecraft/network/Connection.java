@@ -12,8 +12,4 @@ public class Connection {
     public void channelActive(ChannelHandlerContext ctx) {
         address = ctx.channel().remoteAddress();
     }
-
-    public SocketAddress getRemoteAddress() {
-        return address;
-    }
 }

@@ -25,14 +25,6 @@ public final class NativeImage implements AutoCloseable {
         return new NativeImage(img);
     }
 
-    public int getWidth() {
-        return image.getWidth();
-    }
-
-    public int getHeight() {
-        return image.getHeight();
-    }
-
     public void setPixel(int x, int y, int argb) {
         image.setRGB(x, y, argb);
     }
