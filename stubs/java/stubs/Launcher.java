@@ -1,8 +1,9 @@
 /*
  * Stand-in launcher for the p2pshel mod: does the game's part and no more. No registry serves the
  * game, so this starts the stand-ins in stubs/ (the game client, its integrated server, Fabric
- * Loader and Fabric API), loads the mod through fabric.mod.json, and lets a person play by typed
- * lines (see Lines). It also starts the admin and STUN stand-ins when they are not yet listening.
+ * Loader and Fabric API), loads the mod through fabric.mod.json with its mixins applied (see
+ * MixinService), and lets a person play by typed lines (see Lines). It also starts the admin and
+ * STUN stand-ins when they are not yet listening.
  *
  *   --username NAME   the player (an offline account; the UUID comes from the name)
  *   --gameDir DIR     the game directory (default run/NAME)
@@ -14,6 +15,7 @@ package stubs;
 import com.mojang.brigadier.CommandDispatcher;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -22,6 +24,8 @@ import java.io.Reader;
 import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -50,10 +54,29 @@ public final class Launcher {
     }
 
     /**
+     * Loads the game as Fabric Loader does, through a class loader of its own to which the mixin
+     * configs that the mods name are applied, and starts it there (play).
+     */
+    public static void run(String[] args, InputStream in, PrintStream out, Runnable exit) throws Exception {
+        URL[] classpath;
+        if (Launcher.class.getClassLoader() instanceof URLClassLoader own) {
+            classpath = own.getURLs();
+        } else {
+            String[] entries = System.getProperty("java.class.path").split(File.pathSeparator);
+            classpath = new URL[entries.length];
+            for (int i = 0; i < entries.length; i++) classpath[i] = Path.of(entries[i]).toUri().toURL();
+        }
+        ClassLoader game = MixinService.start(classpath, FabricLoader.getInstance().getMixinConfigs());
+        game.loadClass(Launcher.class.getName())
+                .getMethod("play", String[].class, InputStream.class, PrintStream.class, Runnable.class)
+                .invoke(null, args, in, out, exit);
+    }
+
+    /**
      * Starts the game and returns: a client thread ticks it, a reader thread runs each line of in
      * on the client thread. exit runs once the game has stopped.
      */
-    public static Minecraft run(String[] args, InputStream in, PrintStream out, Runnable exit) throws Exception {
+    public static Minecraft play(String[] args, InputStream in, PrintStream out, Runnable exit) throws Exception {
         Map<String, String> opt = new HashMap<>();
         for (int i = 0; i + 1 < args.length; i += 2) opt.put(args[i].replaceFirst("^--", ""), args[i + 1]);
         String name = opt.getOrDefault("username", "Player");

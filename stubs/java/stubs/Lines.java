@@ -94,7 +94,10 @@ final class Lines {
         }
     }
 
-    /** A client command; failing that, in a world, the integrated server's, run by the owner. */
+    /**
+     * A client command; failing that, in a world, a command of the server played on, run there
+     * with the player's rights.
+     */
     private void command(String input) {
         if (commands.hasCommand(input)) {
             try {
@@ -104,16 +107,16 @@ final class Lines {
             }
             return;
         }
-        IntegratedServer server = mc.getSingleplayerServer();
-        if (server == null) {
+        if (mc.getConnection() == null) {
             mc.print("[game] Unknown command: /" + input);
             return;
         }
+        mc.getConnection().send("COMMAND " + input);
+        IntegratedServer server = mc.getSingleplayerServer();
+        if (server == null) return;
+        // The world's own server has run it before the next line, as when a person types.
         CompletableFuture<Void> done = new CompletableFuture<>();
-        server.execute(() -> {
-            server.runCommand(server.ownerSource(), input);
-            done.complete(null);
-        });
+        server.execute(() -> done.complete(null));
         try {
             done.get(10, TimeUnit.SECONDS);
         } catch (Exception e) {

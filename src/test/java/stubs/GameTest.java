@@ -5,14 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import dev.selmevex.Config;
 import dev.selmevex.mods.ModManifest;
 import dev.selmevex.net.Lobby;
+import dev.selmevex.net.Protocol;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
@@ -20,6 +25,8 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.regex.MatchResult;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -259,8 +266,13 @@ class GameTest {
         Game[] ab = hostWithGuest();
         Game a = ab[0];
         Game b = ab[1];
-        a.type("/op Ben", "/deop Ben", "/ban Ben cheating");
+        b.type("/banlist");
+        b.await("You do not have permission to use /banlist");
+        a.type("/op Ben");
         a.await("Made Ben a server operator");
+        b.type("/banlist");
+        b.await("There are no bans");
+        a.type("/deop Ben", "/ban Ben cheating");
         a.await("Made Ben no longer a server operator");
         b.await("Disconnected: You are banned from this server. Reason: cheating");
         a.type("/banlist", "/ban-ip 10.0.0.7", "/pardon-ip 10.0.0.7", "/pardon Ben", "/banlist");
@@ -269,5 +281,40 @@ class GameTest {
         a.await("Unbanned IP 10.0.0.7");
         a.await("Unbanned Ben");
         a.await("There are no bans");
+    }
+
+    @Test
+    void theWorldsOwnerIsAnOperatorOnlyWhileHosting() throws Exception {
+        Game a = play("Ann");
+        a.consent().type("world Alpha", "/op Ben");
+        a.await("You do not have permission to use /op");
+        a.type("/p2p host private");
+        a.await("Room code");
+        a.type("/op Ben");
+        a.await("Made Ben a server operator");
+        a.type("/p2p stop", "/deop Ben");
+        a.await("You do not have permission to use /deop");
+    }
+
+    @Test
+    void theHostSeesATunnelledPlayersOwnAddressAndBansIt() throws Exception {
+        Game a = play("Ann");
+        String code = host(a, "private");
+        Game b = play("Ben");
+        b.consent().joinWithCode(code);
+        MatchResult from = a.await("\\[server] Ben joined from ([\\d.]+):(\\d+)");
+        // Ben's side of the tunnel: the addresses that his join message gave through signaling.
+        String json = new String(URI.create(Config.adminUrl + "/api/v1/signal/" + Protocol.topic(code) + "?after=0")
+                .toURL().openStream().readAllBytes(), StandardCharsets.UTF_8);
+        Protocol.Message join = null;
+        for (JsonElement m : JsonParser.parseString(json).getAsJsonObject().getAsJsonArray("messages")) {
+            Protocol.Message p = Protocol.parse(m.getAsJsonObject().get("message").getAsString());
+            if (p.kind() == 'J') join = p;
+        }
+        InetSocketAddress seen = new InetSocketAddress(from.group(1), Integer.parseInt(from.group(2)));
+        assertTrue(seen.equals(join.pub()) || seen.equals(join.local()), seen + " is not Ben's side: " + json);
+        a.type("/ban-ip Ben");
+        a.await("Banned IP " + Pattern.quote(from.group(1)));
+        b.await("Disconnected: Your IP address is banned from this server");
     }
 }

@@ -1,6 +1,7 @@
 // Plain stand-in for brigadier's dispatcher: literal words lead down the tree; the deepest node
 // reached runs its command. Words left over are arguments, read from the input by a node without
-// children (the stand-in's vanilla commands); a node with children refuses them.
+// children (the stand-in's vanilla commands); a node with children refuses them. A node whose
+// requirement the source does not meet refuses to run.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
@@ -27,6 +28,9 @@ public class CommandDispatcher<S> {
         String[] words = input.trim().split("\\s+");
         LiteralArgumentBuilder<S> node = roots.get(words[0]);
         if (node == null) throw new CommandSyntaxException("Unknown command: " + words[0]);
+        if (!node.getRequirement().test(source)) {
+            throw new CommandSyntaxException("You do not have permission to use /" + words[0]);
+        }
         int i = 1;
         while (i < words.length && node.child(words[i]) != null) node = node.child(words[i++]);
         if (node.getCommand() == null || (i < words.length && node.hasChildren())) {

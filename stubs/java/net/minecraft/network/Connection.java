@@ -1,5 +1,6 @@
-// Plain stand-in for the game's network connection, for ConnectionMixin to compile against; the
-// stand-in's game server keeps plain sockets and applies no mixin.
+// Plain stand-in for the game's network connection: the stand-in's game server makes one for each
+// accepted player and calls channelActive when the channel opens, as the game does; its address
+// is the one the server prints, bans by IP and refuses on. ConnectionMixin changes it.
 package net.minecraft.network;
 
 import io.netty.channel.ChannelHandlerContext;
@@ -11,5 +12,9 @@ public class Connection {
 
     public void channelActive(ChannelHandlerContext ctx) {
         address = ctx.channel().remoteAddress();
+    }
+
+    public SocketAddress getRemoteAddress() {
+        return address;
     }
 }

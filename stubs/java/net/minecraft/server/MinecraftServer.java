@@ -1,18 +1,23 @@
 // Plain stand-in for the game server. Not a game engine: a line-based TCP server keeps the player
 // list, passes chat on, runs the command dispatcher and the ban/op lists. A client says
 // "HELLO <uuid> <name>"; the server answers WELCOME or "DISCONNECT <reason>", then sends PLAYERS,
-// CHAT, SYSTEM and DISCONNECT lines; the client sends "CHAT <text>".
+// CHAT, SYSTEM and DISCONNECT lines; the client sends "CHAT <text>" and "COMMAND <input>" (run
+// with the player's rights, answered in SYSTEM lines).
 package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelHandlerContext;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -27,6 +32,7 @@ import java.util.concurrent.RejectedExecutionException;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.players.NameAndId;
@@ -58,6 +64,8 @@ public abstract class MinecraftServer {
     }
 
     public abstract boolean isSingleplayerOwner(NameAndId player);
+
+    public abstract WorldData getWorldData();
 
     protected abstract void log(String line);
 
@@ -112,8 +120,11 @@ public abstract class MinecraftServer {
                 Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
                 String[] hello = String.valueOf(in.readLine()).split(" ", 3);
                 if (hello.length != 3 || !hello[0].equals("HELLO")) return;
+                // As the game does when a player's channel opens.
+                Connection connection = new Connection();
+                connection.channelActive(context(socket));
                 ServerPlayer p = new ServerPlayer(new GameProfile(UUID.fromString(hello[1]), hello[2]),
-                        socket.getInetAddress().getHostAddress(), line -> writeLine(out, line), () -> {
+                        connection.getRemoteAddress(), line -> writeLine(out, line), () -> {
                             try {
                                 socket.close();
                             } catch (IOException ignored) {
@@ -137,6 +148,19 @@ public abstract class MinecraftServer {
         }, "Server connection");
         t.setDaemon(true);
         t.start();
+    }
+
+    /** The smallest channel context that Connection reads: a channel with the socket's remote address. */
+    private static ChannelHandlerContext context(Socket socket) {
+        Channel channel = answering(Channel.class, "remoteAddress", socket.getRemoteSocketAddress());
+        return answering(ChannelHandlerContext.class, "channel", channel);
+    }
+
+    private static <T> T answering(Class<T> type, String method, Object value) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, m, args) -> {
+            if (m.getName().equals(method)) return value;
+            throw new UnsupportedOperationException(m.getName());
+        }));
     }
 
     /** Sends one protocol line (a line break inside becomes a space); both ends use it. */
@@ -175,7 +199,7 @@ public abstract class MinecraftServer {
         playerList.getPlayers().add(p);
         sendPlayerList();
         broadcast("SYSTEM " + p.getGameProfile().name() + " joined the game");
-        log(p.getGameProfile().name() + " joined from " + p.getIpAddress());
+        log(p.getGameProfile().name() + " joined from " + p.address());
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(p.connection, null, this);
     }
 
@@ -183,6 +207,8 @@ public abstract class MinecraftServer {
         if (line.startsWith("CHAT ")) {
             GameProfile g = p.getGameProfile();
             broadcast("CHAT " + g.id() + " " + g.name() + " " + line.substring(5));
+        } else if (line.startsWith("COMMAND ")) {
+            runCommand(new CommandSourceStack(this, p), line.substring(8));
         }
     }
 
@@ -228,5 +254,15 @@ public abstract class MinecraftServer {
 
     public enum MultiplayerScope {
         LAN
+    }
+
+    public record WorldData(String levelName, boolean allowCommands) {
+        public String getLevelName() {
+            return levelName;
+        }
+
+        public boolean isAllowCommands() {
+            return allowCommands;
+        }
     }
 }

@@ -5,11 +5,13 @@ import com.mojang.brigadier.Command;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Predicate;
 
 public class LiteralArgumentBuilder<S> {
     private final String literal;
     private final Map<String, LiteralArgumentBuilder<S>> children = new LinkedHashMap<>();
     private Command<S> command;
+    private Predicate<S> requirement = s -> true;
 
     protected LiteralArgumentBuilder(String literal) {
         this.literal = literal;
@@ -27,6 +29,15 @@ public class LiteralArgumentBuilder<S> {
     public LiteralArgumentBuilder<S> executes(Command<S> command) {
         this.command = command;
         return this;
+    }
+
+    public LiteralArgumentBuilder<S> requires(Predicate<S> requirement) {
+        this.requirement = requirement;
+        return this;
+    }
+
+    public Predicate<S> getRequirement() {
+        return requirement;
     }
 
     public String getLiteral() {

@@ -1,5 +1,6 @@
 // Plain stand-in for Fabric Loader: the game directory that the launcher sets, and the mods found
 // through the fabric.mod.json files on the classpath, plus "minecraft" at the stand-in's version.
+// The launcher applies the mixin configs the mods name (see stubs.MixinService).
 package net.fabricmc.loader.api;
 
 import com.google.gson.JsonElement;
@@ -86,6 +87,18 @@ public final class FabricLoader {
 
     public Collection<ModContainer> getAllMods() {
         return mods.values();
+    }
+
+    /** The mixin configs named under "mixins" of each fabric.mod.json: a name, or an object's "config". */
+    public List<String> getMixinConfigs() {
+        List<String> out = new ArrayList<>();
+        for (ModContainer mod : mods.values()) {
+            if (!mod.json().has("mixins")) continue;
+            for (JsonElement e : mod.json().getAsJsonArray("mixins")) {
+                out.add(e.isJsonObject() ? e.getAsJsonObject().get("config").getAsString() : e.getAsString());
+            }
+        }
+        return out;
     }
 
     /** Creates the classes named under "entrypoints"/key of each fabric.mod.json. */

@@ -10,9 +10,7 @@ import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.User;
 import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.NameAndId;
@@ -24,9 +22,10 @@ public class IntegratedServer extends MinecraftServer {
 
     public IntegratedServer(Minecraft minecraft, String levelName) {
         this.minecraft = minecraft;
-        this.worldData = new WorldData(levelName);
+        // As the game's default for a new world: no commands.
+        this.worldData = new WorldData(levelName, false);
         User user = minecraft.getUser();
-        this.owner = new ServerPlayer(new GameProfile(user.getProfileId(), user.getName()), "local",
+        this.owner = new ServerPlayer(new GameProfile(user.getProfileId(), user.getName()), null,
                 line -> minecraft.execute(() -> {
                     ClientPacketListener c = minecraft.getConnection();
                     if (c != null) c.handle(line);
@@ -42,12 +41,6 @@ public class IntegratedServer extends MinecraftServer {
         log("Started world \"" + worldData.getLevelName() + "\"");
     }
 
-    /** The owner as a command source; answers appear in the owner's chat. */
-    public CommandSourceStack ownerSource() {
-        return new CommandSourceStack(this, message -> minecraft.execute(() ->
-                minecraft.showChat(Component.literal(message))));
-    }
-
     public boolean isPublished() {
         return listenPort() >= 0;
     }
@@ -59,6 +52,7 @@ public class IntegratedServer extends MinecraftServer {
     public boolean publishServer(MultiplayerScope scope, boolean allowCommands, int port) {
         try {
             listen(port);
+            getPlayerList().setAllowCommandsForAllPlayers(allowCommands);
             log("Local game hosted on port " + port);
             return true;
         } catch (IOException e) {
@@ -67,6 +61,7 @@ public class IntegratedServer extends MinecraftServer {
         }
     }
 
+    @Override
     public WorldData getWorldData() {
         return worldData;
     }
@@ -79,11 +74,5 @@ public class IntegratedServer extends MinecraftServer {
     @Override
     protected void log(String line) {
         minecraft.print("[server] " + line);
-    }
-
-    public record WorldData(String levelName) {
-        public String getLevelName() {
-            return levelName;
-        }
     }
 }

@@ -19,7 +19,8 @@ public final class BanIpCommands {
     }
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
-        dispatcher.register(LiteralArgumentBuilder.<CommandSourceStack>literal("ban-ip").executes(c -> {
+        dispatcher.register(LiteralArgumentBuilder.<CommandSourceStack>literal("ban-ip")
+                .requires(s -> s.hasPermission(3)).executes(c -> {
             String[] a = Commands.args(c);
             if (a.length < 1) throw new CommandSyntaxException("Usage: /ban-ip <target> [<reason>]");
             MinecraftServer server = c.getSource().getServer();

@@ -16,7 +16,8 @@ public final class BanListCommands {
     }
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
-        dispatcher.register(LiteralArgumentBuilder.<CommandSourceStack>literal("banlist").executes(c -> {
+        dispatcher.register(LiteralArgumentBuilder.<CommandSourceStack>literal("banlist")
+                .requires(s -> s.hasPermission(3)).executes(c -> {
             String[] a = Commands.args(c);
             String which = a.length > 0 ? a[0] : "";
             PlayerList list = c.getSource().getServer().getPlayerList();

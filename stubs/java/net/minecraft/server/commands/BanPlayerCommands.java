@@ -19,7 +19,8 @@ public final class BanPlayerCommands {
     }
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
-        dispatcher.register(LiteralArgumentBuilder.<CommandSourceStack>literal("ban").executes(c -> {
+        dispatcher.register(LiteralArgumentBuilder.<CommandSourceStack>literal("ban")
+                .requires(s -> s.hasPermission(3)).executes(c -> {
             String[] a = Commands.args(c);
             if (a.length < 1) throw new CommandSyntaxException("Usage: /ban <player> [<reason>]");
             String reason = a.length > 1 ? String.join(" ", Arrays.copyOfRange(a, 1, a.length)) : "Banned by an operator.";

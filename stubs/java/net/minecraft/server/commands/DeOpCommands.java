@@ -15,7 +15,8 @@ public final class DeOpCommands {
     }
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
-        dispatcher.register(LiteralArgumentBuilder.<CommandSourceStack>literal("deop").executes(c -> {
+        dispatcher.register(LiteralArgumentBuilder.<CommandSourceStack>literal("deop")
+                .requires(s -> s.hasPermission(3)).executes(c -> {
             String[] a = Commands.args(c);
             if (a.length != 1) throw new CommandSyntaxException("Usage: /deop <player>");
             if (!c.getSource().getServer().getPlayerList().ops().remove(a[0].toLowerCase(Locale.ROOT))) {

@@ -15,7 +15,8 @@ public final class OpCommand {
     }
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
-        dispatcher.register(LiteralArgumentBuilder.<CommandSourceStack>literal("op").executes(c -> {
+        dispatcher.register(LiteralArgumentBuilder.<CommandSourceStack>literal("op")
+                .requires(s -> s.hasPermission(3)).executes(c -> {
             String[] a = Commands.args(c);
             if (a.length != 1) throw new CommandSyntaxException("Usage: /op <player>");
             if (!c.getSource().getServer().getPlayerList().ops().add(a[0].toLowerCase(Locale.ROOT))) {

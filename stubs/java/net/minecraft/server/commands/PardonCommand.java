@@ -15,7 +15,8 @@ public final class PardonCommand {
     }
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
-        dispatcher.register(LiteralArgumentBuilder.<CommandSourceStack>literal("pardon").executes(c -> {
+        dispatcher.register(LiteralArgumentBuilder.<CommandSourceStack>literal("pardon")
+                .requires(s -> s.hasPermission(3)).executes(c -> {
             String[] a = Commands.args(c);
             if (a.length != 1) throw new CommandSyntaxException("Usage: /pardon <player>");
             if (c.getSource().getServer().getPlayerList().bans().remove(a[0].toLowerCase(Locale.ROOT)) == null) {

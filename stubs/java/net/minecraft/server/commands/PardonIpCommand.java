@@ -13,7 +13,8 @@ public final class PardonIpCommand {
     }
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
-        dispatcher.register(LiteralArgumentBuilder.<CommandSourceStack>literal("pardon-ip").executes(c -> {
+        dispatcher.register(LiteralArgumentBuilder.<CommandSourceStack>literal("pardon-ip")
+                .requires(s -> s.hasPermission(3)).executes(c -> {
             String[] a = Commands.args(c);
             if (a.length != 1 || !a[0].matches("\\d{1,3}(\\.\\d{1,3}){3}")) throw new CommandSyntaxException("Invalid IP address");
             if (c.getSource().getServer().getPlayerList().ipBans().remove(a[0]) == null) {

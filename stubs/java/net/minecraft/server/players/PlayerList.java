@@ -23,14 +23,25 @@ public class PlayerList {
     private final Set<String> ops = ConcurrentHashMap.newKeySet();
     private final Map<String, Ban> bans = new LinkedHashMap<>();
     private final Map<String, Ban> ipBans = new LinkedHashMap<>();
+    private volatile boolean allowCommandsForAllPlayers;
 
     public PlayerList(MinecraftServer server, int maxPlayers) {
         this.server = server;
         this.maxPlayers = maxPlayers;
     }
 
+    /**
+     * As the game decides: a name in the ops list, the world's owner when the world allows
+     * commands, or everyone when the server was published with commands on.
+     */
     public boolean isOp(NameAndId player) {
-        return ops.contains(player.name().toLowerCase(Locale.ROOT));
+        return ops.contains(player.name().toLowerCase(Locale.ROOT))
+                || server.isSingleplayerOwner(player) && server.getWorldData().isAllowCommands()
+                || allowCommandsForAllPlayers;
+    }
+
+    public void setAllowCommandsForAllPlayers(boolean allow) {
+        allowCommandsForAllPlayers = allow;
     }
 
     public int getMaxPlayers() {
