@@ -76,7 +76,7 @@ public final class Launcher {
      * Starts the game and returns: a client thread ticks it, a reader thread runs each line of in
      * on the client thread. exit runs once the game has stopped.
      */
-    public static Minecraft play(String[] args, InputStream in, PrintStream out, Runnable exit) throws Exception {
+    public static void play(String[] args, InputStream in, PrintStream out, Runnable exit) throws Exception {
         Map<String, String> opt = new HashMap<>();
         for (int i = 0; i + 1 < args.length; i += 2) opt.put(args[i].replaceFirst("^--", ""), args[i + 1]);
         String name = opt.getOrDefault("username", "Player");
@@ -117,7 +117,6 @@ public final class Launcher {
         Thread reader = new Thread(() -> read(mc, lines, in), "Typed lines");
         reader.setDaemon(true);
         reader.start();
-        return mc;
     }
 
     /** Runs each line on the client thread, one after the other; at the end of input the game goes on. */
