@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.selmevex.Config;
+import dev.selmevex.client.AccountStatus;
 import dev.selmevex.client.AdminApi;
 import dev.selmevex.client.BanStatus;
 import dev.selmevex.client.ModSync;
@@ -21,6 +22,9 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import net.minecraft.client.Minecraft;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,7 +63,16 @@ class RulesTest {
         }
         rooms.sort(Lobby.ORDER);
         assertEquals(List.of("FeaturedHost", "bob", "Amy", "zed"), rooms.stream().map(Lobby.Room::host).toList());
-        assertTrue(rooms.get(2).visibleTo(true) && !rooms.get(3).visibleTo(true) && rooms.get(3).visibleTo(false));
+        assertTrue(rooms.get(2).visibleTo(true) && !rooms.get(2).visibleTo(false));
+        assertTrue(rooms.get(3).visibleTo(true) && rooms.get(3).visibleTo(false));
+    }
+
+    @Test
+    void aPremiumCheckThatThrowsReadsAsNotPremiumAndIsMadeAgain() throws Exception {
+        new Minecraft(null, System.out, () -> { }); // no user: the check throws
+        CompletableFuture<Boolean> first = AccountStatus.premium();
+        BackendTest.await(() -> AccountStatus.premium() != first);
+        assertFalse(AccountStatus.isPremiumNow());
     }
 
     @Test

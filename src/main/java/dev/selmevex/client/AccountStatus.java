@@ -35,15 +35,17 @@ public final class AccountStatus {
         if (premium == null) {
             CompletableFuture<Boolean> f = CompletableFuture.supplyAsync(AccountStatus::check);
             premium = f;
-            // Only remember a real answer. When Mojang could not be reached, the "false" is not kept
-            // so that a later call checks again.
+            // Only remember a real answer. When Mojang could not be reached or check() threw, the
+            // "false" is not kept so that a later call checks again.
             f.whenComplete((ok, e) -> {
                 // A null ok means check() threw. A clean "not premium" also reaches retryLater but
                 // stays cached, because unavailable is then false.
                 if (ok == null || !ok) {
-                    retryLater(f);
+                    retryLater(f, e != null);
                 }
             });
+            // f, not premium: when the check has already failed, retryLater has set premium to null.
+            return f;
         }
         return premium;
     }
@@ -52,15 +54,15 @@ public final class AccountStatus {
     public static boolean isPremiumNow() {
         // While the check is still running, this reports false. The first call here is also what
         // starts the check.
-        return premium().getNow(false);
+        return premium().exceptionally(e -> false).getNow(false);
     }
 
-    /** Drops a failed attempt caused by an unreachable session server so the next call re-verifies. */
-    private static synchronized void retryLater(CompletableFuture<Boolean> f) {
+    /** Drops a failed attempt (unreachable session server, or check() threw) so the next call re-verifies. */
+    private static synchronized void retryLater(CompletableFuture<Boolean> f, boolean threw) {
         // The identity test keeps a newer attempt from being dropped if another call already
         // replaced the future. Offline developer mode never sets unavailable, so its false result
         // stays cached.
-        if (Boolean.TRUE.equals(unavailable) && premium == f) {
+        if ((threw || Boolean.TRUE.equals(unavailable)) && premium == f) {
             premium = null;
         }
     }

@@ -189,6 +189,7 @@ public final class BanStatus {
         // The state is reset before reading, so nothing from a previous account carries over. An
         // unreadable or missing file leaves no grace period (lastOkAt 0).
         lastAccount = account;
+        lastBan = AdminApi.BanResult.notBanned();
         banned = false;
         reason = null;
         expiresAt = null;

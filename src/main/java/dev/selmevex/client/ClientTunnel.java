@@ -178,7 +178,13 @@ public final class ClientTunnel {
                 while (!proxy.isClosed()) {
                     Socket s = proxy.accept();
                     s.setTcpNoDelay(true);
-                    TunnelStream stream = conn.openStream((byte) 1, "");
+                    TunnelStream stream;
+                    try {
+                        stream = conn.openStream((byte) 1, "");
+                    } catch (IOException e) {
+                        s.close(); // the tunnel is gone: end the game connection too
+                        throw e;
+                    }
                     // The identity check stops a pipe from an older tunnel from closing a newer
                     // active one.
                     stream.pipe(s, () -> { if (active == this) closeActive(); });

@@ -223,6 +223,10 @@ public final class P2PJoinScreen extends BaseScreen {
 
     /** Everything synced — connect through the local tunnel proxy. */
     private void connectToProxy(String code, int port) {
+        // The player may have left the screen after the worker's cancel check.
+        if (cancelled) {
+            return;
+        }
         // The game connects to the local proxy on loopback, which forwards traffic through the
         // tunnel.
         Compat.connect(parent, minecraft, "127.0.0.1", port, "P2P " + code);

@@ -124,6 +124,13 @@ public final class ReportScreen extends BaseScreen {
                 // Texture registration has to run on the game thread. Only decoding happens on the
                 // worker thread.
                 minecraft.execute(() -> {
+                    // A screen that was left meanwhile would never release the texture; it fetches
+                    // again if it is shown again.
+                    if (Compat.screen(minecraft) != this) {
+                        image.close();
+                        captchaLoading = false;
+                        return;
+                    }
                     // Frees the previous captcha texture so repeated refreshes do not pile them
                     // up.
                     releaseCaptcha();

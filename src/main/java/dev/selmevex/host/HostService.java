@@ -53,6 +53,7 @@ public final class HostService {
     private final List<UdpConnection> connections = new CopyOnWriteArrayList<>();
     private final Stun.Result natInfo;
     private final Lobby.Announcer announcer;
+    private volatile boolean stopped;
 
     private HostService(int lanPort, Consumer<String> log, Function<String, Lobby.Room> roomInfo,
             UUID hostUuid) throws IOException {
@@ -101,6 +102,7 @@ public final class HostService {
         // Cleared before closing anything, so the owner-operator rule ends at once.
         active = null;
         if (s != null) {
+            s.stopped = true;
             s.signaling.close();
             if (s.announcer != null) s.announcer.close();
             for (UdpConnection c : s.connections) {
@@ -173,6 +175,11 @@ public final class HostService {
             // Tracked only after connecting, and removed again when the connection closes.
             connections.add(conn);
             conn.setOnClose(() -> connections.remove(conn));
+            // Hosting stopped while punching: stop() has already closed the connections it saw.
+            if (stopped) {
+                conn.close();
+                return;
+            }
             SelmeVexClient.LOG.info("Participant connected via P2P: {}", conn.peer());
         } catch (Exception e) {
             SelmeVexClient.LOG.warn("Host join handling failed", e);

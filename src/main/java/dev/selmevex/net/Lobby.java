@@ -41,7 +41,7 @@ public final class Lobby {
 
 		/** True if this room may be shown to a viewer with the given premium status. */
 		public boolean visibleTo(boolean viewerPremium) {
-			return !viewerPremium || premium;
+			return viewerPremium || !premium;
 		}
 
 		/**

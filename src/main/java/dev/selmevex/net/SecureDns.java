@@ -48,7 +48,7 @@ public final class SecureDns {
 		Cached c = CACHE.get(host);
 		if (c != null && c.expiresAt() > System.currentTimeMillis()) return c.address();
 
-		IOException last = null;
+		Exception last = null;
 		// Servers are tried in order and the first success wins. An empty list goes straight to
 		// the throw with no cause.
 		for (String server : dohServers) {
@@ -56,7 +56,8 @@ public final class SecureDns {
 				Cached result = query(server, host);
 				CACHE.put(host, result);
 				return result.address();
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
+				// A body that is not DoH JSON counts as a failed server, like a network error.
 				last = e;
 			}
 		}
