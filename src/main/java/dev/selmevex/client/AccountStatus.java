@@ -41,7 +41,7 @@ public final class AccountStatus {
                 // A null ok means check() threw. A clean "not premium" also reaches retryLater but
                 // stays cached, because unavailable is then false.
                 if (ok == null || !ok) {
-                    retryLater(f, e != null);
+                    retryLater(f);
                 }
             });
             // f, not premium: when the check has already failed, retryLater has set premium to null.
@@ -58,11 +58,11 @@ public final class AccountStatus {
     }
 
     /** Drops a failed attempt (unreachable session server, or check() threw) so the next call re-verifies. */
-    private static synchronized void retryLater(CompletableFuture<Boolean> f, boolean threw) {
+    private static synchronized void retryLater(CompletableFuture<Boolean> f) {
         // The identity test keeps a newer attempt from being dropped if another call already
         // replaced the future. Offline developer mode never sets unavailable, so its false result
         // stays cached.
-        if ((threw || Boolean.TRUE.equals(unavailable)) && premium == f) {
+        if ((f.isCompletedExceptionally() || Boolean.TRUE.equals(unavailable)) && premium == f) {
             premium = null;
         }
     }
