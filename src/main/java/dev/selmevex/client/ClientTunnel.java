@@ -126,7 +126,7 @@ public final class ClientTunnel {
 
     /** Fetches the host's modpack manifest. */
     public ModManifest fetchManifest() throws IOException {
-        TunnelStream s = conn.openStream((byte) 2, "");
+        TunnelStream s = conn.openStream(Protocol.SERVICE_MANIFEST, "");
         // Closing our side only ends the request; the host's reply can still be read until it
         // closes its side.
         s.close(); // request complete; response still flows in
@@ -140,7 +140,7 @@ public final class ClientTunnel {
 
     /** Downloads one mod file (verifies SHA-256) into dest. */
     public void download(ModManifest.Entry entry, Path dest, LongConsumer progress) throws IOException {
-        TunnelStream s = conn.openStream((byte) 3, entry.file());
+        TunnelStream s = conn.openStream(Protocol.SERVICE_FILE, entry.file());
         s.close();
         // Data goes to a ".part" sibling first, so dest is only replaced once the hash matches.
         Path tmp = dest.resolveSibling(dest.getFileName() + ".part");
@@ -180,7 +180,7 @@ public final class ClientTunnel {
                     s.setTcpNoDelay(true);
                     TunnelStream stream;
                     try {
-                        stream = conn.openStream((byte) 1, "");
+                        stream = conn.openStream(Protocol.SERVICE_GAME, "");
                     } catch (IOException e) {
                         s.close(); // the tunnel is gone: end the game connection too
                         throw e;

@@ -196,10 +196,9 @@ public final class HostService {
 
     private void serve(TunnelStream stream, byte service, String arg) {
         try {
-            // 1 tunnels to the game server, 2 sends the manifest JSON, 3 sends one mod file; any
-            // other value just closes the stream.
+            // Any other service just closes the stream.
             switch (service) {
-                case 1 -> {
+                case Protocol.SERVICE_GAME -> {
                     Socket s = new Socket();
                     // Bind to an ephemeral port on loopback first so we know the
                     // local port and can record which real peer it represents.
@@ -227,9 +226,9 @@ public final class HostService {
                     // socket.
                     return;
                 }
-                case 2 -> stream.output().write(
+                case Protocol.SERVICE_MANIFEST -> stream.output().write(
                         manifest.toJson().getBytes(StandardCharsets.UTF_8));
-                case 3 -> {
+                case Protocol.SERVICE_FILE -> {
                     // The name is looked up only among scanned manifest entries, so only files
                     // listed from MODS_DIR are sent; an unknown name closes the stream with no
                     // data.
@@ -245,7 +244,7 @@ public final class HostService {
         } catch (IOException e) {
             SelmeVexClient.LOG.warn("Host stream failed: {}", e.toString());
         }
-        // Reached for services 2, 3, unknown values and after an IOException.
+        // Reached for MANIFEST, FILE, unknown services and after an IOException.
         stream.close();
     }
 }

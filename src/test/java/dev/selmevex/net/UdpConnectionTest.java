@@ -88,12 +88,12 @@ class UdpConnectionTest {
         assertTrue(a.awaitConnected(5000));
         assertTrue(b.awaitConnected(5000));
 
-        TunnelStream s = a.openStream((byte) 3, "big.jar");
+        TunnelStream s = a.openStream(Protocol.SERVICE_FILE, "big.jar");
         s.output().write(up);
         s.close();
         byte[] reply = s.input().readAllBytes();
 
-        assertEquals("3 big.jar", opened.get(5, TimeUnit.SECONDS));
+        assertEquals(Protocol.SERVICE_FILE + " big.jar", opened.get(5, TimeUnit.SECONDS));
         assertArrayEquals(up, received.get(5, TimeUnit.SECONDS));
         assertArrayEquals(down, reply);
         a.close();
@@ -111,7 +111,7 @@ class UdpConnectionTest {
         a.start();
         b.start();
         assertTrue(a.awaitConnected(5000) && b.awaitConnected(5000));
-        a.openStream((byte) 1, "").output().write(new byte[] {1, 2, 3});
+        a.openStream(Protocol.SERVICE_GAME, "").output().write(new byte[] {1, 2, 3});
         TunnelStream stream = atB.get(5, TimeUnit.SECONDS);
         AtomicInteger onClose = new AtomicInteger();
         b.setOnClose(onClose::incrementAndGet);
