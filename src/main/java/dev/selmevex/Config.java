@@ -113,8 +113,8 @@ public final class Config {
         adminUrl = System.getProperty("selmevex.adminUrl",
                 p.getProperty("adminUrl", adminUrl)).replaceAll("/+$", "");
         // The tag keys are not seeded, so these lookups may pass null.
-        hostTags = RoomTags.parse(p.getProperty("hostTags"), 3);
-        filterTags = RoomTags.parse(p.getProperty("filterTags"), 10);
+        hostTags = RoomTags.parse(p.getProperty("hostTags"), RoomTags.MAX_PER_ROOM);
+        filterTags = RoomTags.parse(p.getProperty("filterTags"), RoomTags.MAX_FILTER);
         hostPublic = Boolean.parseBoolean(p.getProperty("hostPublic"));
     }
 

@@ -79,7 +79,7 @@ public final class HostOptionsScreen extends BaseScreen {
     private void confirm() {
         Config.hostPublic = isPublic;
         // At most 3 tags are kept, and they are saved even when hosting privately.
-        Config.hostTags = RoomTags.parse(tagBox.getValue(), 3);
+        Config.hostTags = RoomTags.parse(tagBox.getValue(), RoomTags.MAX_PER_ROOM);
         Config.saveTags();
         // This screen closes before hosting starts, so host() runs with no screen open.
         Compat.setScreen(minecraft, null);
@@ -92,8 +92,7 @@ public final class HostOptionsScreen extends BaseScreen {
         g.centeredText(font, title, width / 2, y - 20, 0xFFFFFFFF);
 
         int labelColor = isPublic ? 0xFFC0C0C0 : 0xFF707070;
-        // The 3 shown here must match the limit passed to RoomTags.parse.
-        g.centeredText(font, Lang.tr("host.tags_label", 3),
+        g.centeredText(font, Lang.tr("host.tags_label", RoomTags.MAX_PER_ROOM),
                 width / 2, y + 26, labelColor);
 
         if (isPublic) g.centeredText(font, preview(), width / 2, y + 62, 0xFF80E0FF);
@@ -104,7 +103,7 @@ public final class HostOptionsScreen extends BaseScreen {
      */
     private String preview() {
         StringBuilder sb = new StringBuilder();
-        for (String t : RoomTags.parse(tagBox.getValue(), 3)) {
+        for (String t : RoomTags.parse(tagBox.getValue(), RoomTags.MAX_PER_ROOM)) {
             sb.append('#').append(t).append(' ');
         }
         return sb.toString().trim();

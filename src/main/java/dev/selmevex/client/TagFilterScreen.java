@@ -57,7 +57,7 @@ public final class TagFilterScreen extends BaseScreen {
     public void onClose() {
         // Every close, whether through Done or Escape, saves the field. There is no way to discard
         // edits; a blank field saves an empty filter.
-        Config.filterTags = RoomTags.parse(tagBox.getValue(), 10);
+        Config.filterTags = RoomTags.parse(tagBox.getValue(), RoomTags.MAX_FILTER);
         Config.saveTags();
         Compat.setScreen(minecraft, parent);
     }
