@@ -109,7 +109,7 @@ public final class Config {
         // Only "true", in any case, gives true; anything else, including a missing key, gives
         // false.
         autoAcceptMods = Boolean.parseBoolean(p.getProperty("autoAcceptMods"));
-        // -Dp2pconnect.adminUrl wins over the config file.
+        // -Dselmevex.adminUrl wins over the config file.
         adminUrl = System.getProperty("selmevex.adminUrl",
                 p.getProperty("adminUrl", adminUrl)).replaceAll("/+$", "");
         // The tag keys are not seeded, so these lookups may pass null.

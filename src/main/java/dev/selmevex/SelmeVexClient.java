@@ -72,7 +72,7 @@ public final class SelmeVexClient implements ClientModInitializer {
     private static volatile boolean consentRequested;
     private static volatile boolean appealRequested;
     /**
-     * 20 ticks/s × 60 × 2 = 2400 ticks by default; -Dp2pconnect.banRecheckTicks overrides it.
+     * 20 ticks/s × 60 × 2 = 2400 ticks by default; -Dselmevex.banRecheckTicks overrides it.
      */
     private static final int BAN_RECHECK_TICKS =
             Integer.getInteger("selmevex.banRecheckTicks", 20 * 60 * 2); // 2 min
