@@ -2,6 +2,7 @@ package dev.selmevex.client;
 
 import dev.selmevex.Config;
 import dev.selmevex.Lang;
+import dev.selmevex.SelmeVexClient;
 import dev.selmevex.mods.ModManifest;
 
 import java.io.IOException;
@@ -52,7 +53,7 @@ public final class ModSync {
 
         for (ModManifest.Entry h : host.mods()) {
             // Skip the tunnel mod itself, and anything we already have by content hash.
-            if ("selmevex".equals(h.modId()) || localHashes.contains(h.sha256().toLowerCase())) continue;
+            if (SelmeVexClient.MOD_ID.equals(h.modId()) || localHashes.contains(h.sha256().toLowerCase())) continue;
 
             download.add(h);
 

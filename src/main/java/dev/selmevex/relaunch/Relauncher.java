@@ -87,7 +87,7 @@ public final class Relauncher {
     private static String ownClasspath() {
         // The helper class is loaded from this mod's own paths. Startup fails with an exception if
         // the mod container is not found.
-        return FabricLoader.getInstance().getModContainer("selmevex")
+        return FabricLoader.getInstance().getModContainer(SelmeVexClient.MOD_ID)
                 .map(c -> c.getOrigin().getPaths().stream()
                         .map(Path::toString)
                         .collect(Collectors.joining(File.pathSeparator)))
