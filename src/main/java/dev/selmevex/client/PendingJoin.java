@@ -20,7 +20,7 @@ public final class PendingJoin {
     /**
      * 30 minutes.
      */
-    private static final long MAX_AGE_MS = 1800000L;
+    private static final long MAX_AGE_MS = 30L * 60 * 1000;
 
     private PendingJoin() {
     }
