@@ -9,7 +9,6 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
-import java.util.function.UnaryOperator;
 
 import net.fabricmc.fabric.api.client.command.v2.ClientCommands;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
@@ -30,7 +29,6 @@ import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.HoverEvent;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.network.chat.Style;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -96,15 +94,14 @@ public final class Compat {
 
     public static MutableComponent runCommandOnClick(MutableComponent text, String command,
             Component hover) {
-        // The cast selects the withStyle overload that takes a style function rather than a fixed
-        // Style, so the click and hover events are merged into the existing style.
-        return text.withStyle((UnaryOperator<Style>) s -> s
+        // The click and hover events are merged into the existing style.
+        return text.withStyle(s -> s
                 .withClickEvent(new ClickEvent.RunCommand(command))
                 .withHoverEvent(new HoverEvent.ShowText(hover)));
     }
 
     public static MutableComponent copyOnClick(MutableComponent text, String value) {
-        return text.withStyle((UnaryOperator<Style>) s -> s
+        return text.withStyle(s -> s
                 .withClickEvent(new ClickEvent.CopyToClipboard(value)));
     }
 
