@@ -79,7 +79,6 @@ public final class Config {
      * keep those defaults. The file is only written when it does not exist yet.
      */
     public static void load() {
-        Path file = FILE;
         Properties p = new Properties();
         props = p;
         p.setProperty("stunServers", String.join(",", stunServers));
@@ -87,12 +86,12 @@ public final class Config {
         p.setProperty("adminUrl", adminUrl);
         try {
             Files.createDirectories(DIR);
-            if (Files.exists(file)) {
-                try (Reader r = Files.newBufferedReader(file)) {
+            if (Files.exists(FILE)) {
+                try (Reader r = Files.newBufferedReader(FILE)) {
                     p.load(r);
                 }
             } else {
-                try (Writer w = Files.newBufferedWriter(file)) {
+                try (Writer w = Files.newBufferedWriter(FILE)) {
                     p.store(w, "P2P Connect settings. stunServers: comma separated host:port");
                 }
             }
