@@ -24,13 +24,13 @@ public final class AccountStatus {
     /** Set when the check could not reach Mojang (no network/DNS) rather than a real "not premium". */
     private static volatile Boolean unavailable;
 
-    /**
-     * Setting premium to a non-null future and reading it both happen under the class lock, so
-     * concurrent first calls start only one check.
-     */
     private AccountStatus() {}
 
-    /** Starts the check if none is cached, then returns the cached result. */
+    /**
+     * Starts the check if none is cached, then returns the cached result. Setting premium to a
+     * non-null future and reading it both happen under the class lock, so concurrent first calls
+     * start only one check.
+     */
     public static synchronized CompletableFuture<Boolean> premium() {
         if (premium == null) {
             CompletableFuture<Boolean> f = CompletableFuture.supplyAsync(AccountStatus::check);
